@@ -4,6 +4,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.CookieStore;
+import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -42,6 +43,8 @@ public final class HttpClientConnector extends HttpConnector {
 		HttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params, connTimeout);
 		HttpConnectionParams.setSoTimeout(params, readTimeout);
+		// Redirects are not followed automatically; the caller reads the Location header itself.
+		HttpClientParams.setRedirecting(params, false);
 		
 		DefaultHttpClient client = new DefaultHttpClient(params);
 		HttpContext httpContext = new BasicHttpContext();

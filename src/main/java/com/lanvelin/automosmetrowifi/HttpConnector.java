@@ -110,7 +110,7 @@ public abstract class HttpConnector {
         return response;
     }
 
-    protected abstract void execute();
+    protected abstract void execute() throws Throwable;
 
     public final HttpConnector send() {
         // Cleared before each send so results from a previous request do not carry over into this
@@ -118,10 +118,10 @@ public abstract class HttpConnector {
         this.respCode = 0;
         this.location = null;
 
-        Exception exception = null;
+        Throwable exception = null;
         try {
             execute();
-        } catch (Exception e) {
+        } catch (Throwable e) {
             exception = e;
         }
 

@@ -30,7 +30,7 @@ public class MainActivity extends Activity {
     }
 
     // Stores a boolean setting and reports whether it was written
-    static boolean saveValue(MainActivity activity, String key, boolean value) {
+    static boolean setBoolPref(MainActivity activity, String key, boolean value) {
         SharedPreferences.Editor editor = activity.getSharedPreferences(MainService.prefsName, MODE_PRIVATE).edit();
         editor.putBoolean(key, value);
         return editor.commit();

@@ -80,7 +80,7 @@ public final class WifiReceiver extends BroadcastReceiver {
      * has the highest configured priority. Returns true only when the reconnect calls were made.
      */
     private static boolean reconnect(Context context, boolean forced) {
-        int preferredNetId = -1;
+        int preferredNetId = 0;
         int highestNetPrio = -1;
         WifiConfiguration targetConfig = null;
         WifiConfiguration highestConfig = null;
@@ -224,7 +224,7 @@ public final class WifiReceiver extends BroadcastReceiver {
 	        	    			// The cancel therefore removes any earlier alarm before the 15 s
 	        	    			// repeat is set.
 	        	    			PendingIntent alarmIntent = PendingIntent.getBroadcast(alarmService, 1337,
-	        	    					new Intent("com.lanvelin.automosmetrowifi.ALARM"), PendingIntent.FLAG_UPDATE_CURRENT);
+	        	    					new Intent("com.example.automosmetrowifi.ALARM"), PendingIntent.FLAG_UPDATE_CURRENT);
 	        	    			AlarmManager alarmManager = (AlarmManager)alarmService.getSystemService(Context.ALARM_SERVICE);
 	        	    			alarmManager.cancel(alarmIntent);
 	        	    			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, 15000L, alarmIntent);

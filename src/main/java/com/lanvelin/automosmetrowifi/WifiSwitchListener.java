@@ -22,6 +22,6 @@ final class WifiSwitchListener implements OnCheckedChangeListener {
 			activity.stopMainService();
 		}
 		
-		activity.refreshIndicators();
+		MainActivity.updateWidget(activity);
     }
 }
