@@ -86,7 +86,7 @@ public final class CaptivePortal implements Runnable {
 
         if (login && "POST".equals(requestLine[0])) {
             Map<String, String> form = parse(new String(body), "&");
-            String[] csrf = sessions.get(parse(headers.getOrDefault("cookie", "").replace("\"", ""), ";").getOrDefault(SESSION_COOKIE, ""));
+            String[] csrf = sessions.get(parse(headers.getOrDefault("cookie", ""), ";").getOrDefault(SESSION_COOKIE, ""));
             if (csrf != null && csrf[0].equals(form.get("csrf.sign")) && csrf[1].equals(form.get("csrf.ts"))) {
                 loggedIn.add(client);
                 respond(out, "200 OK", "", "<html><body>Welcome</body></html>");
@@ -97,7 +97,7 @@ public final class CaptivePortal implements Runnable {
             String session = token();
             String[] csrf = {token(), Long.toString(System.currentTimeMillis() / 1000)};
             sessions.put(session, csrf);
-            respond(out, "200 OK", "Set-Cookie: " + SESSION_COOKIE + "=" + session + "; Path=/\r\n",
+            respond(out, "200 OK", "Set-Cookie: " + SESSION_COOKIE + "=" + session + "; Max-Age=3600; Path=/\r\n",
                     "<html><body><form method=\"post\">\n"
                     + "<input type=\"hidden\" name=\"promogoto\" value=\"\">\n"
                     + "<input type=\"hidden\" name=\"csrf.sign\" value=\"" + csrf[0] + "\">\n"

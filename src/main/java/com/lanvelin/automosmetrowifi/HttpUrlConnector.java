@@ -90,7 +90,7 @@ public final class HttpUrlConnector extends HttpConnector {
 		} catch(IOException e) {
 			// A 401 that arrives without a challenge header can surface as this IOException; it is
 			// mapped to 401 instead of failing.
-			if (e.getMessage().contains("authentication challenge")) {
+			if (e.getMessage() != null && e.getMessage().contains("authentication challenge")) {
 				respCode = 401;
 			} else {
 				throw e;
@@ -118,7 +118,11 @@ public final class HttpUrlConnector extends HttpConnector {
 			
 			if (cookiesHeader != null) {
 				for (String cookie : cookiesHeader) {
-					cookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
+					HttpCookie httpCookie = HttpCookie.parse(cookie).get(0);
+					// Max-Age makes the parser guess version 1, whose toString quotes the value and
+					// adds $-attributes; version 0 sends back the plain name=value.
+					httpCookie.setVersion(0);
+					cookieManager.getCookieStore().add(null, httpCookie);
 				}
 			}
 		}

@@ -18,7 +18,7 @@ public class StartupBroadcastReceiver extends BroadcastReceiver {
         if (action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
             // ACTION_PACKAGE_REPLACED arrives for every package. Its data string is the package
             // URI, so updates of other apps are skipped.
-            if (!intent.getDataString().contains("com.example.automosmetrowifi")) {
+            if (!intent.getDataString().contains("com.lanvelin.automosmetrowifi")) {
                 return;
             }
         } else if (!action.equals(Intent.ACTION_BOOT_COMPLETED)) {

@@ -73,6 +73,11 @@ public class WidgetProvider extends AppWidgetProvider {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
 
+        // the new views replace the old ones whole, so they carry the click intent again
+        Intent clickIntent = new Intent(context, getClass());
+        clickIntent.setAction("automosmetrowifi.widget.action.CLICK");
+        remoteViews.setOnClickPendingIntent(R.id.autologinButton, PendingIntent.getBroadcast(context, 0, clickIntent, 0));
+
         updateViews(context, remoteViews, isClick);
         // Updates every instance of this widget at once through its component name.
         appWidgetManager.updateAppWidget(thisWidget, remoteViews);

@@ -80,7 +80,7 @@ public final class WifiReceiver extends BroadcastReceiver {
      * has the highest configured priority. Returns true only when the reconnect calls were made.
      */
     private static boolean reconnect(Context context, boolean forced) {
-        int preferredNetId = 0;
+        int preferredNetId = -1;
         int highestNetPrio = -1;
         WifiConfiguration targetConfig = null;
         WifiConfiguration highestConfig = null;
@@ -118,8 +118,8 @@ public final class WifiReceiver extends BroadcastReceiver {
         	targetConfig = highestConfig;
         }
         
-        // Priority 0 counts as not found, so a matching network with priority 0 is also rejected.
-        if (preferredNetId == 0) {
+        // -1 means no matching network was found; a match with priority 0 is accepted.
+        if (preferredNetId == -1) {
         	// network not found
         	return false;
         }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -57,9 +56,18 @@ public class EntryPointsTest {
                 }));
     }
 
+    private ImageButton button() {
+        return (ImageButton) pushed.get(pushed.size() - 1).apply(app, null).findViewById(R.id.autologinButton);
+    }
+
     private int image() {
-        ImageButton button = (ImageButton) pushed.get(pushed.size() - 1).apply(app, null).findViewById(R.id.autologinButton);
-        return shadowOf(button.getDrawable()).getCreatedFromResId();
+        return shadowOf(button().getDrawable()).getCreatedFromResId();
+    }
+
+    /** The user taps the widget as the launcher last drew it. */
+    private void tap() {
+        button().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -67,19 +75,13 @@ public class EntryPointsTest {
         send(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName())
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {1}));
         assertEquals(R.drawable.ic_widget_off, image());
-        // The launcher sends the click intent that onUpdate set.
-        PendingIntent click = PendingIntent.getBroadcast(app, 0,
-                new Intent(app, WidgetProvider.class).setAction("automosmetrowifi.widget.action.CLICK"), PendingIntent.FLAG_NO_CREATE);
-
-        click.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap();
         assertTrue(prefs.getBoolean(MainService.enabledPrefKey, false));
         assertEquals(MainService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(R.drawable.ic_launcher, image());
 
         ServiceController<MainService> service = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
-        click.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap();
         assertFalse(prefs.getBoolean(MainService.enabledPrefKey, true));
         assertEquals(MainService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(R.drawable.ic_widget_off, image());
@@ -108,7 +110,7 @@ public class EntryPointsTest {
 
         send(boot);
         assertEquals(MainService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        send(replaced("com.example.automosmetrowifi"));
+        send(replaced(app.getPackageName()));
         assertEquals(MainService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }

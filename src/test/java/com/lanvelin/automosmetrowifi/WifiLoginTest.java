@@ -102,8 +102,8 @@ public class WifiLoginTest {
 
     /** Joins the metro network: the first connection is cycled once, the next one logs in. */
     private void connect() throws Exception {
-        configure("Home", 1);
-        int metro = configure("MosMetro_Free", 5);
+        configure("Home", 0);
+        int metro = configure("MosMetro_Free", 0);
         join("MosMetro_Free");
         assertEquals(metro, (int) shadowOf(wifi).getLastEnabledNetwork().first);
         assertEquals(AsyncTask.Status.PENDING, service.postTask.getStatus());
