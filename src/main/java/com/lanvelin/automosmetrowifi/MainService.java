@@ -10,12 +10,9 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.ao;
-import android.support.v4.app.at;
-import android.support.v4.app.bt;
-import android.support.v4.app.bz;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
 /**
  * Connection state lives in static fields so the activity, widget and receivers can read it
@@ -24,6 +21,7 @@ import android.support.v4.app.bz;
 public class MainService extends Service {
 
     private static String logTag = "MainService";
+    private static int notificationId = 1;
     private static MainService instance = null;
 
     /**
@@ -75,33 +73,22 @@ public class MainService extends Service {
             Intent infoIntent = new Intent(context, MainActivity.class);
             PendingIntent infoPendingIntent = PendingIntent.getActivity(context, 0, infoIntent, 0);
 
-            bt notificationManager = bt.a(context);
-            at builder = new at(context);
-            builder.y = color;
-            builder.B.icon = icon;
-            builder.B.when = System.currentTimeMillis();
-            builder.b = at.a("MosMetro_Free");
-            builder.c = at.a(message);
-            builder.d = infoPendingIntent;
-            if (MainService.stickNotif) {
-                // An ongoing notification cannot be swiped away by the user.
-                builder.B.flags |= Notification.FLAG_ONGOING_EVENT;
-            } else {
-                builder.B.flags &= ~Notification.FLAG_ONGOING_EVENT;
-            }
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setColor(color);
+            builder.setSmallIcon(icon);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentTitle("MosMetro_Free");
+            builder.setContentText(message);
+            builder.setContentIntent(infoPendingIntent);
+            // An ongoing notification cannot be swiped away by the user.
+            builder.setOngoing(MainService.stickNotif);
 
             // and finally we send a notification to user
-            Notification notification = builder.a();
+            Notification notification = builder.build();
 
-            notificationManager.a();
-            Bundle extras = ao.a(notification);
-            if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-                // side channel notifications are queued by the support library
-                notificationManager.a(new bz(notificationManager.a.getPackageName(), notification));
-                bt.c.a(notificationManager.b);
-            } else {
-                bt.c.a(notificationManager.b, notification);
-            }
+            notificationManager.cancelAll();
+            notificationManager.notify(notificationId, notification);
         }
     }
 
@@ -132,8 +119,8 @@ public class MainService extends Service {
             return;
         }
 
-        bt notificationManager = bt.a(instance);
-        notificationManager.a();
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(instance);
+        notificationManager.cancelAll();
     }
 
     /**
