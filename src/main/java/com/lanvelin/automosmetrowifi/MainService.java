@@ -32,7 +32,7 @@ public class MainService extends Service {
     public static boolean connected = false;
     public static boolean authenticated = false;
     public static boolean reconnecting = false;
-    public static String ssid = "";
+    public static String macAddress = "";
     public static NetworkInfo.State wifiState = NetworkInfo.State.UNKNOWN;
     public static boolean notifyEnabled = true;
     public static boolean coloredIcons = true;
@@ -213,11 +213,11 @@ public class MainService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Repeated starts are ignored while running, so state is reset and receivers registered
         // only once per run.
         if (running) {
-            return super.onStartCommand(intent, i, j);
+            return super.onStartCommand(intent, flags, startId);
         }
 
         // Clears leftovers from a previous run. showStatusNotification posts nothing here because
@@ -246,6 +246,6 @@ public class MainService extends Service {
             registerReceiver(alarmReceiver, intentFilter);
         }
 
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -91,8 +91,8 @@ public class WidgetProvider extends AppWidgetProvider {
         // a click on the widget is sent back to this provider
         Intent clickIntent = new Intent(context, getClass());
         clickIntent.setAction("automosmetrowifi.widget.action.CLICK");
-        PendingIntent service = PendingIntent.getBroadcast(context, 0, clickIntent, 0);
-        remoteViews.setOnClickPendingIntent(R.id.autologinButton, service);
+        PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent, 0);
+        remoteViews.setOnClickPendingIntent(R.id.autologinButton, clickPendingIntent);
 
         updateViews(context, remoteViews, false);
         appWidgetManager.updateAppWidget(thisWidget, remoteViews);

@@ -80,7 +80,7 @@ public final class WifiReceiver extends BroadcastReceiver {
      * has the highest configured priority. Returns true only when the reconnect calls were made.
      */
     private static boolean reconnect(Context context, boolean forced) {
-        int preferredNetId = -1;
+        int preferredNetPrio = -1;
         int highestNetPrio = -1;
         WifiConfiguration targetConfig = null;
         WifiConfiguration highestConfig = null;
@@ -101,9 +101,8 @@ public final class WifiReceiver extends BroadcastReceiver {
         
         for (WifiConfiguration conf : netConfigs) {
             if (ignoreSsid || ((conf.SSID != null) && conf.SSID.equals(strSsid))) {
-                // preferredNetId holds the matching config's priority, not its id. The last
-                // matching config wins.
-                preferredNetId = conf.priority;
+                // The last matching config wins.
+                preferredNetPrio = conf.priority;
                 targetConfig = conf;
             }
             
@@ -114,17 +113,17 @@ public final class WifiReceiver extends BroadcastReceiver {
         }
         
         if (ignoreSsid) {
-        	preferredNetId = highestNetPrio;
+        	preferredNetPrio = highestNetPrio;
         	targetConfig = highestConfig;
         }
         
         // -1 means no matching network was found; a match with priority 0 is accepted.
-        if (preferredNetId == -1) {
+        if (preferredNetPrio == -1) {
         	// network not found
         	return false;
         }
         
-        if (preferredNetId != highestNetPrio && !forced) {
+        if (preferredNetPrio != highestNetPrio && !forced) {
         	// disconnected from another network
         	return false;
         }
@@ -196,19 +195,19 @@ public final class WifiReceiver extends BroadcastReceiver {
 	        	        	}
 	        	        	
 	        	        	// format the address as dash-separated byte pairs
-	        	        	String mod = "";
+	        	        	String dashedAddress = "";
 	        	        	
 	        	        	// A dash goes before every even index except 0: "001a2b3c4d5e" becomes
 	        	        	// "00-1a-2b-3c-4d-5e".
 	        	        	for (int i = 0; i < address.length(); ++i) {
 	        	        		if ((i % 2 == 0) && (i != 0)) {
-	        	        			mod += "-";
+	        	        			dashedAddress += "-";
 	        	        		}
 	        	        		
-	        	        		mod += address.charAt(i);
+	        	        		dashedAddress += address.charAt(i);
 	        	        	}
 	        	        	
-	        	        	MainService.ssid = mod;
+	        	        	MainService.macAddress = dashedAddress;
 	        	        	
 	        	    		// Any running login task is cancelled before a new one starts.
 	        	    		service.postTask.cancel(true);

@@ -121,7 +121,7 @@ public class WifiLoginTest {
         connect();
         assertEquals(ConnectionStatus.StatusOnline, MainService.status);
         assertEquals("Online", notificationText());
-        assertEquals("00-1a-2b-03-4d-5e", MainService.ssid);
+        assertEquals("00-1a-2b-03-4d-5e", MainService.macAddress);
 
         ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(15000L, alarm.interval);
