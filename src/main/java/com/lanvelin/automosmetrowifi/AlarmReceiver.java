@@ -27,7 +27,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
         if (this.service.postTask.getStatus() != AsyncTask.Status.RUNNING) {
             this.service.postTask.cancel(true);
             this.service.postTask = new AuthenticateTask(this.service);
-            this.service.postTask.execute(new Void[0]);
+            this.service.postTask.execute();
         }
 
     }

@@ -45,10 +45,8 @@ public final class AuthenticateTask extends AsyncTask<Void, Void, Void> {
 				// A failed send sleeps and then doubles the timeout: 250, 500, 1000, 2000, 4000,
 				// then capped at 5000 ms. With attempts = 5, each address gets up to 6 sends.
 				if (retries-- > 0) {
-					long sleepTime = timeout;
-					
 					try {
-						Thread.sleep(sleepTime);
+						Thread.sleep(timeout);
 					} catch (InterruptedException ie) {
 						/* ignore */
 					}

@@ -81,7 +81,7 @@ public final class HttpClientConnector extends HttpConnector {
 			X509HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 			SchemeRegistry registry = new SchemeRegistry();
 			SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
-			socketFactory.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
+			socketFactory.setHostnameVerifier(hostnameVerifier);
 			registry.register(new Scheme("https", socketFactory, 443));
 			new SingleClientConnManager(client.getParams(), registry);
 		}

@@ -69,7 +69,7 @@ public final class HttpUrlConnector extends HttpConnector {
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			// The length counts bytes in the default charset, while writeBytes writes one byte per
 			// char. The two agree only for single-byte text such as URL-encoded ASCII.
-			connection.setRequestProperty("Content-Length", "" + Integer.toString(data.getBytes().length));
+			connection.setRequestProperty("Content-Length", Integer.toString(data.getBytes().length));
 			
 			DataOutputStream dataOut = new DataOutputStream(connection.getOutputStream());
 			dataOut.writeBytes(data);

@@ -215,16 +215,14 @@ public final class WifiReceiver extends BroadcastReceiver {
 	        	    		service.postTask.execute();
 	        	    		
 	        	    		// schedule repeating alarm
-	        	    		MainService alarmService = service;
-	        	    		
 	        	    		if (MainService.running && MainService.connected) {
 	        	    			long triggerAt = SystemClock.elapsedRealtime() + 15000L;
 	        	    			// The same request code and action yield the same PendingIntent.
 	        	    			// The cancel therefore removes any earlier alarm before the 15 s
 	        	    			// repeat is set.
-	        	    			PendingIntent alarmIntent = PendingIntent.getBroadcast(alarmService, 1337,
+	        	    			PendingIntent alarmIntent = PendingIntent.getBroadcast(service, 1337,
 	        	    					new Intent("com.example.automosmetrowifi.ALARM"), PendingIntent.FLAG_UPDATE_CURRENT);
-	        	    			AlarmManager alarmManager = (AlarmManager)alarmService.getSystemService(Context.ALARM_SERVICE);
+	        	    			AlarmManager alarmManager = (AlarmManager)service.getSystemService(Context.ALARM_SERVICE);
 	        	    			alarmManager.cancel(alarmIntent);
 	        	    			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, 15000L, alarmIntent);
 	        	    		}
