@@ -91,7 +91,7 @@ public final class HttpUrlConnector extends HttpConnector {
 			// A 401 that arrives without a challenge header can surface as this IOException; it is
 			// mapped to 401 instead of failing.
 			if (e.getMessage() != null && e.getMessage().contains("authentication challenge")) {
-				respCode = 401;
+				respCode = HttpURLConnection.HTTP_UNAUTHORIZED;
 			} else {
 				throw e;
 			}
@@ -101,7 +101,7 @@ public final class HttpUrlConnector extends HttpConnector {
 		location = connection.getHeaderField("Location");
 
 		// get input stream
-		if (respCode == 200) {
+		if (respCode == HttpURLConnection.HTTP_OK) {
 			input = connection.getInputStream();
 		} else {
 			input = connection.getErrorStream();
